@@ -243,9 +243,7 @@ public class xsendmail {
 	   else
 	   {
 		   mimeMessage.setText(textStr,"iso-2022-jp");
-		   // Setting this header afterwards replaces the charset that setText placed in
-		   // Content-Type.
-		   mimeMessage.setHeader("Content-Type","text/plain");
+		   mimeMessage.setHeader("Content-Type","text/plain; charset=iso-2022-jp");
 	   }
        mimeMessage.setSentDate(new Date());
 
