@@ -48,9 +48,9 @@ class urlcheckTest {
   }
 
   // Places ARC.ini in dir/base\ and gives the output path two segments below it.
-  String outPath(String base, String ini) throws Exception {
-    Files.write(new File(dir, base + "\\ARC.ini").toPath(), ini.getBytes("Windows-31J"));
-    return dir + "/" + base + "\\out\\page.html";
+  String outPath(String ini) throws Exception {
+    Files.write(new File(dir, "base\\ARC.ini").toPath(), ini.getBytes("Windows-31J"));
+    return dir + "/base\\out\\page.html";
   }
 
   String saved(String out) throws Exception {
@@ -58,7 +58,7 @@ class urlcheckTest {
   }
 
   @Test void directFetchSavesEachCharsetAsShiftJis() throws Exception {
-    String out = outPath("base", "USERAGENT=test-agent\r\n");
+    String out = outPath("USERAGENT=test-agent\r\n");
     for (String cs : new String[] {"EUC-JP", "UTF-8", "Shift_JIS"}) {
       urlcheck.main(new String[] {"http://" + host + ":" + port + "/" + cs, out, "0"});
       assertTrue(saved(out).contains(TEXT), cs);
@@ -67,7 +67,7 @@ class urlcheckTest {
   }
 
   @Test void proxyFetchGoesToProxyFromIni() throws Exception {
-    String out = outPath("base", "USERAGENT=test-agent\r\nPROXYIP=" + host + "\r\nPROXYPORT=" + port + "\r\n");
+    String out = outPath("USERAGENT=test-agent\r\nPROXYIP=" + host + "\r\nPROXYPORT=" + port + "\r\n");
     urlcheck.main(new String[] {"http://no-such-host.invalid/UTF-8", out, "1"});
     assertTrue(saved(out).contains(TEXT));
     assertEquals("http://no-such-host.invalid/UTF-8 test-agent", seen.get(seen.size() - 1));
@@ -75,7 +75,7 @@ class urlcheckTest {
 
   // urlcheck ends with System.exit here, so it runs in a JVM of its own.
   @Test void proxyWithoutAddressEndsWithoutOutput() throws Exception {
-    String out = outPath("base", "PROXYIP=\r\nPROXYPORT=" + port + "\r\n");
+    String out = outPath("PROXYIP=\r\nPROXYPORT=" + port + "\r\n");
     Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-cp", System.getProperty("java.class.path"), "urlcheck",
         "http://" + host + ":" + port + "/UTF-8", out, "1").inheritIO().start();
