@@ -20,10 +20,10 @@ public class urlcheck
     URI uri = new URI(argv[0]);
 
     //出力ファイルパス
-    String outPath= new String(argv[1]);
+    String outPath= argv[1];
 
     //プロキシ使用フラグ
-    String useProxy= new String(argv[2]);
+    String useProxy= argv[2];
 
     //URI,ファイルPATHのいずれかがnullの場合処理終了
     if (uri==null || outPath==null || useProxy==null)System.exit(0);

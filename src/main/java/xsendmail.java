@@ -26,15 +26,15 @@ public class xsendmail {
      * 引数取得
      *------------------------------*/
     //ファイルパス
-  	String rootPath = new String(argv[0]);
-    // new String() never returns null, so this check never fires. A missing argument throws
+  	String rootPath = argv[0];
+    // An argument is never null, so this check never fires. A missing argument throws
     // ArrayIndexOutOfBoundsException before reaching here.
     if (rootPath == null) System.exit(0);
     //送信対象グループ
-  	String groupNo = new String(argv[1]);
+  	String groupNo = argv[1];
     if (groupNo == null) System.exit(0);
     //本文HTMLフラグ
-  	String html = new String(argv[2]);
+  	String html = argv[2];
     if (html == null) System.exit(0);
     //ログ出力
     syslog(rootPath,"XSendMail.Classの起動");
@@ -190,9 +190,7 @@ public class xsendmail {
 	   //生成
 	   Properties props = System.getProperties();
 	   props.put("mail.smtp.host", SmtpServer);
-	   // String.valueOf on a String returns it unchanged, so an empty SMTPPORT is stored as an
-	   // empty string.
-	   props.put("mail.smtp.port", String.valueOf(SmtpPort));
+	   props.put("mail.smtp.port", SmtpPort);
 	   //TLS-SSL利用時
 	   if (SmtpSSL.equals("1")) {
 	       props.put("mail.host", SmtpServer);
@@ -232,10 +230,8 @@ public class xsendmail {
 	       mm.addBodyPart(mbText);
 
 	       //htmlメッセージ作成
-	       String htmlmessage = textStr;
-
 	       MimeBodyPart mbHtml = new MimeBodyPart();
-	       mbHtml.setContent(htmlmessage, "text/html; charset=ISO-2022-JP");
+	       mbHtml.setContent(textStr, "text/html; charset=ISO-2022-JP");
 	       mm.addBodyPart(mbHtml);
 
 	       mimeMessage.setContent(mm);
@@ -282,8 +278,7 @@ public class xsendmail {
 	  try {
 
 		  // ミリ秒
-		  long iResult	= System.currentTimeMillis();
-		  String mil = Long.toString(iResult);
+		  String mil = Long.toString(System.currentTimeMillis());
 
 		  // Keeps the last three digits of the epoch milliseconds, which are the millisecond part
 		  // of the current second.
@@ -325,8 +320,7 @@ public class xsendmail {
 	  try {
 
 		  // ミリ秒
-		  long iResult	= System.currentTimeMillis();
-		  String mil = Long.toString(iResult);
+		  String mil = Long.toString(System.currentTimeMillis());
 
 		  if(mil.length() > 3) mil = mil.substring(mil.length() - 3, mil.length());
 
@@ -365,9 +359,7 @@ public class xsendmail {
 	    // The comma between the date and the time also acts as the field separator in the log
 	    // lines.
 	    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy'/'MM'/'dd','HH':'mm':'ss");
-	    String dateform = sdf1.format(cal2008.getTime());
-
-	    RESULT	=dateform;
+	    RESULT	=sdf1.format(cal2008.getTime());
 
 	  }
 	  catch(Exception e) {
