@@ -213,12 +213,12 @@ public class xsendmail {
        // Sender and recipient display names are encoded as iso-2022-jp. The recipient is given an
        // empty display name.
        mimeMessage.setFrom(new InternetAddress(SmtpFromAddr,SmtpFromName,"iso-2022-jp"));
-       InternetAddress[] addr1 = new InternetAddress[1];
-       addr1[0]= new InternetAddress(toAddrs,"","iso-2022-jp");
-       mimeMessage.setRecipients(Message.RecipientType.TO, addr1);
-       InternetAddress[] addr2 = new InternetAddress[1];
-       addr2[0]= new InternetAddress(SmtpFromAddr,"","iso-2022-jp");
-       mimeMessage.setReplyTo(addr2);
+       InternetAddress[] recipients = new InternetAddress[1];
+       recipients[0]= new InternetAddress(toAddrs,"","iso-2022-jp");
+       mimeMessage.setRecipients(Message.RecipientType.TO, recipients);
+       InternetAddress[] replyTo = new InternetAddress[1];
+       replyTo[0]= new InternetAddress(SmtpFromAddr,"","iso-2022-jp");
+       mimeMessage.setReplyTo(replyTo);
        mimeMessage.setSubject(subjStr,"iso-2022-jp");
 
        // In HTML mode the same text is sent both as the plain part and as the HTML part of a
@@ -259,7 +259,7 @@ public class xsendmail {
     	   else
     		   tp = session.getTransport("smtp");
 	         tp.connect(SmtpServer, SmtpId, SmtpPwd);
-	         tp.sendMessage(mimeMessage, addr1);
+	         tp.sendMessage(mimeMessage, recipients);
        }
 
 	}catch (Exception e){
@@ -352,20 +352,20 @@ public class xsendmail {
 
   public static String getDateTime(){
 
-	  String RESULT	="";
+	  String result	="";
 
 	  try {
-	    Calendar cal2008 = Calendar.getInstance();
+	    Calendar cal = Calendar.getInstance();
 	    // The comma between the date and the time also acts as the field separator in the log
 	    // lines.
-	    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy'/'MM'/'dd','HH':'mm':'ss");
-	    RESULT	=sdf1.format(cal2008.getTime());
+	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy'/'MM'/'dd','HH':'mm':'ss");
+	    result	=sdf.format(cal.getTime());
 
 	  }
 	  catch(Exception e) {
- 	    RESULT	="";
+ 	    result	="";
 	  }
-	  return RESULT;
+	  return result;
   }
 
   /*********************************
