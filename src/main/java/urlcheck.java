@@ -138,17 +138,17 @@ public class urlcheck
 
     // Characters are copied through in blocks of up to 4096. The output file is always written as
     // Shift_JIS, whatever charset was detected.
-    int cnt=reader.read(buff,0,4096);
+    int cnt=reader.read(buff,0,buff.length);
     while(cnt!=-1) {
 			//ソースファイルにURLソース出力
 			out.write(buff, 0, cnt);
 			out.flush();
 			// Only the first cnt characters are written, so clearing the buffer has no effect on
 			// the output.
-			for(int i=0; i< 4096; i++) {
+			for(int i=0; i< buff.length; i++) {
 				buff[i]=0;
 			}
-			cnt=reader.read(buff,0,4096);
+			cnt=reader.read(buff,0,buff.length);
     }
 
     //クローズ処理
