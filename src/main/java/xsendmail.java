@@ -205,8 +205,8 @@ public class xsendmail {
 	       props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 	       props.setProperty("mail.smtp.socketFactory.fallback", "false");
 	   }
-	   // getDefaultInstance keeps the Session created on the first call. Property changes on later
-	   // calls in the same run are not seen by it.
+	   // getDefaultInstance keeps the Session created on the first call. It holds the System
+	   // properties object itself, so the values put above on later calls are seen too.
 	   Session session = Session.getDefaultInstance(props,null);
 	   MimeMessage mimeMessage = new MimeMessage(session);
 
